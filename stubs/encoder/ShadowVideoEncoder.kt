@@ -50,7 +50,18 @@ class ShadowVideoEncoder : ShadowMediaCodec() {
     }
 
     @Implementation
-    protected fun signalEndOfInputStream() = queue(ByteArray(0), MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+    protected fun signalEndOfInputStream() {
+        inputEnded = true
+        queue(ByteArray(0), MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+    }
+
+    private var inputEnded = false
+
+    /** With holdOutputUntilEnd, answers nothing, not even the output format, before the end of input. */
+    @Implementation
+    override fun native_dequeueOutputBuffer(info: MediaCodec.BufferInfo, timeoutUs: Long): Int =
+        if (holdOutputUntilEnd && !inputEnded) MediaCodec.INFO_TRY_AGAIN_LATER
+        else super.native_dequeueOutputBuffer(info, timeoutUs)
 
     private fun queue(data: ByteArray, flags: Int) {
         val index = codec.dequeueInputBuffer(-1)
@@ -58,7 +69,10 @@ class ShadowVideoEncoder : ShadowMediaCodec() {
         codec.queueInputBuffer(index, 0, data.size, System.nanoTime() / 1000, flags)
     }
 
-    private companion object {
-        const val BUFFER_SIZE = 4 shl 20
+    companion object {
+        /** Set by a test: output waits for the end of input, as on an encoder that buffers a few frames. */
+        var holdOutputUntilEnd = false
+
+        private const val BUFFER_SIZE = 4 shl 20
     }
 }

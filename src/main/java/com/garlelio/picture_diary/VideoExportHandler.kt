@@ -238,12 +238,13 @@ class VideoExportHandler(context: Context) : MethodCallHandler {
             MediaFormat.KEY_BITRATE_MODE,
             MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR
         )
-        format.setInteger(MediaFormat.KEY_COMPLEXITY, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)
+        format.setInteger(MediaFormat.KEY_COMPLEXITY, 2)
 
         val encoder: MediaCodec
         try {
             encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
         } catch (e: IOException) {
+            muxer.release()
             throw RuntimeException("无法创建H.264编码器: " + e.message, e)
         }
 
@@ -251,6 +252,7 @@ class VideoExportHandler(context: Context) : MethodCallHandler {
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         } catch (e: Exception) {
             encoder.release()
+            muxer.release()
             throw RuntimeException("编码器配置失败 (" + adjustedWidth + "x" + adjustedHeight + "): " + e.message, e)
         }
 
@@ -262,6 +264,7 @@ class VideoExportHandler(context: Context) : MethodCallHandler {
         val frameDuration = (1000.0 / frameRate).toLong()
         var trackIndex = -1
         var muxerStarted = false
+        var muxerStopError: Exception? = null
 
         try {
             for (i in framePaths.indices) {
@@ -289,25 +292,33 @@ class VideoExportHandler(context: Context) : MethodCallHandler {
 
             // Needed for a surface input, since no input buffer can carry the end flag.
             encoder.signalEndOfInputStream()
-            drainEncoderToEnd(encoder, muxer, trackIndex, muxerStarted)
+            val result = drainEncoderToEnd(encoder, muxer, trackIndex, muxerStarted)
+            trackIndex = result.first
+            muxerStarted = result.second
         } finally {
-            // Cleanup errors are only logged, so they do not replace an exception already thrown
-            // by the loop.
+            // Cleanup errors do not replace an exception already thrown by the loop, and skip no
+            // release after them.
             try {
                 encoder.stop()
-                encoder.release()
-                codecInputSurface.release()
-
-                // A muxer that never started cannot be stopped, only released.
-                if (muxerStarted) {
-                    muxer.stop()
-                }
-                muxer.release()
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
+            encoder.release()
+            codecInputSurface.release()
+
+            // A muxer that never started cannot be stopped, only released.
+            try {
+                if (muxerStarted) {
+                    muxer.stop()
+                }
+            } catch (ex: Exception) {
+                muxerStopError = ex
+            }
+            muxer.release()
         }
 
+        // A file the muxer could not finish fails the call.
+        muxerStopError?.let { throw it }
         return outputPath
     }
 
@@ -424,11 +435,13 @@ class VideoExportHandler(context: Context) : MethodCallHandler {
     private fun drainEncoderToEnd(
         encoder: MediaCodec,
         muxer: MediaMuxer,
-        trackIndex: Int,
-        muxerStarted: Boolean
-    ) {
+        initialTrackIndex: Int,
+        initialMuxerStarted: Boolean
+    ): Pair<Int, Boolean> {
         val bufferInfo = MediaCodec.BufferInfo()
         var encoderDone = false
+        var trackIndex = initialTrackIndex
+        var muxerStarted = initialMuxerStarted
 
         while (!encoderDone) {
             // Waits up to 10 ms per call and keeps looping until the end-of-stream buffer appears.
@@ -437,10 +450,20 @@ class VideoExportHandler(context: Context) : MethodCallHandler {
             if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // no output available yet
             } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                // format changes are ignored while draining to the end
+                // A short stream may report its format only now, after the end of input.
+                if (!muxerStarted) {
+                    trackIndex = muxer.addTrack(encoder.getOutputFormat())
+                    muxer.start()
+                    muxerStarted = true
+                }
             } else if (outputBufferIndex >= 0) {
                 val encodedData = encoder.getOutputBuffer(outputBufferIndex)
                     ?: throw RuntimeException("encoder.getOutputBuffer(" + outputBufferIndex + ") returned null")
+
+                // Codec config data reaches the muxer through the output format.
+                if ((bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    bufferInfo.size = 0
+                }
 
                 if (bufferInfo.size != 0) {
                     if (!muxerStarted || trackIndex < 0) {
@@ -460,9 +483,12 @@ class VideoExportHandler(context: Context) : MethodCallHandler {
                 }
             }
         }
+
+        return Pair(trackIndex, muxerStarted)
     }
 
     private fun saveVideoToMediaStore(videoPath: String): Boolean {
+        var videoUri: Uri? = null
         try {
             val videoFile = File(videoPath)
             if (!videoFile.exists()) {
@@ -484,7 +510,7 @@ class VideoExportHandler(context: Context) : MethodCallHandler {
             }
 
             val contentResolver: ContentResolver = context.getContentResolver()
-            val videoUri: Uri? = contentResolver.insert(
+            videoUri = contentResolver.insert(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 contentValues
             )
@@ -515,6 +541,8 @@ class VideoExportHandler(context: Context) : MethodCallHandler {
             return true
         } catch (e: Exception) {
             e.printStackTrace()
+            // An entry whose copy failed is removed, so no broken video stays in the gallery.
+            videoUri?.let { context.getContentResolver().delete(it, null, null) }
             return false
         }
     }

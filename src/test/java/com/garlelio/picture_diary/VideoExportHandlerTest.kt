@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.ShadowVideoEncoder
 
 @RunWith(RobolectricTestRunner::class)
 class VideoExportHandlerTest {
@@ -42,6 +43,18 @@ class VideoExportHandlerTest {
         val reply = create(listOf(frame(Color.RED), frame(Color.GREEN), frame(Color.BLUE)), 320, 240, output)
         assertEquals(output, reply.value)
         assertFrames(output, 320, 240, Color.RED, Color.GREEN, Color.BLUE)
+    }
+
+    @Test
+    fun formatReportedOnlyAfterEndOfInputStillStartsTheMuxer() {
+        ShadowVideoEncoder.holdOutputUntilEnd = true
+        try {
+            val output = File(folder.root, "video.mp4").path
+            assertEquals(output, create(listOf(frame(Color.RED)), 320, 240, output).value)
+            assertFrames(output, 320, 240, Color.RED)
+        } finally {
+            ShadowVideoEncoder.holdOutputUntilEnd = false
+        }
     }
 
     @Test
