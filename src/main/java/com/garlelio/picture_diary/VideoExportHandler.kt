@@ -39,7 +39,7 @@ import kotlinx.coroutines.withContext
  * Handles the video export method channel. Each call answers its result exactly once, on the main
  * thread.
  */
-class VideoExportHandler(context: Context) : MethodCallHandler {
+class VideoExportHandler(private val context: Context) : MethodCallHandler {
     companion object {
         private const val CHANNEL_NAME = "com.picture_diary/video_export"
 
@@ -49,8 +49,6 @@ class VideoExportHandler(context: Context) : MethodCallHandler {
             ).setMethodCallHandler(VideoExportHandler(context))
         }
     }
-
-    private val context: Context = context
 
     /**
      * Method names must match the strings the Dart side sends on CHANNEL_NAME.
