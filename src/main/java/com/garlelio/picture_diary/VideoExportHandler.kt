@@ -338,7 +338,7 @@ class VideoExportHandler(private val context: Context) : MethodCallHandler {
             val originalBitmap = BitmapFactory.decodeFile(imagePath, options)
 
             if (originalBitmap != null &&
-                (originalBitmap.getWidth() != targetWidth || originalBitmap.getHeight() != targetHeight)
+                (originalBitmap.width != targetWidth || originalBitmap.height != targetHeight)
             ) {
                 // Stretches to the exact target size, so the aspect ratio is not kept.
                 val scaledBitmap =
@@ -368,7 +368,7 @@ class VideoExportHandler(private val context: Context) : MethodCallHandler {
             canvas.drawColor(Color.BLACK)
 
             // The bitmap already matches width x height here, so this copy is 1:1.
-            val srcRect = Rect(0, 0, bitmap!!.getWidth(), bitmap.getHeight())
+            val srcRect = Rect(0, 0, bitmap!!.width, bitmap.height)
             val destRect = Rect(0, 0, width, height)
 
             canvas.drawBitmap(bitmap, srcRect, destRect, null)
@@ -396,7 +396,7 @@ class VideoExportHandler(private val context: Context) : MethodCallHandler {
             } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // The track is added and the muxer started only once, on the first format change.
                 if (!muxerStarted) {
-                    val newFormat = encoder.getOutputFormat()
+                    val newFormat = encoder.outputFormat
                     trackIndex = muxer.addTrack(newFormat)
                     muxer.start()
                     muxerStarted = true
@@ -450,7 +450,7 @@ class VideoExportHandler(private val context: Context) : MethodCallHandler {
             } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // A short stream may report its format only now, after the end of input.
                 if (!muxerStarted) {
-                    trackIndex = muxer.addTrack(encoder.getOutputFormat())
+                    trackIndex = muxer.addTrack(encoder.outputFormat)
                     muxer.start()
                     muxerStarted = true
                 }
@@ -507,7 +507,7 @@ class VideoExportHandler(private val context: Context) : MethodCallHandler {
                 contentValues.put(MediaStore.Video.Media.IS_PENDING, 1)
             }
 
-            val contentResolver: ContentResolver = context.getContentResolver()
+            val contentResolver: ContentResolver = context.contentResolver
             videoUri = contentResolver.insert(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 contentValues
@@ -540,7 +540,7 @@ class VideoExportHandler(private val context: Context) : MethodCallHandler {
         } catch (e: Exception) {
             e.printStackTrace()
             // An entry whose copy failed is removed, so no broken video stays in the gallery.
-            videoUri?.let { context.getContentResolver().delete(it, null, null) }
+            videoUri?.let { context.contentResolver.delete(it, null, null) }
             return false
         }
     }
