@@ -361,14 +361,14 @@ class VideoExportHandler(private val context: Context) : MethodCallHandler {
         }
     }
 
-    private fun drawFrame(surface: Surface, bitmap: Bitmap?, width: Int, height: Int) {
+    private fun drawFrame(surface: Surface, bitmap: Bitmap, width: Int, height: Int) {
         // The canvas is posted in finally, so the surface is never left locked.
         val canvas: Canvas = surface.lockCanvas(null)
         try {
             canvas.drawColor(Color.BLACK)
 
             // The bitmap already matches width x height here, so this copy is 1:1.
-            val srcRect = Rect(0, 0, bitmap!!.width, bitmap.height)
+            val srcRect = Rect(0, 0, bitmap.width, bitmap.height)
             val destRect = Rect(0, 0, width, height)
 
             canvas.drawBitmap(bitmap, srcRect, destRect, null)
