@@ -523,8 +523,8 @@ class VideoExportHandler(private val context: Context) : MethodCallHandler {
                     throw IOException("Failed to open output stream")
                 }
 
-                FileInputStream(videoFile).use { `in` ->
-                    `in`.copyTo(out)
+                FileInputStream(videoFile).use { input ->
+                    input.copyTo(out)
                 }
             }
 
