@@ -290,9 +290,8 @@ class VideoExportHandler(private val context: Context) : MethodCallHandler {
 
             // Needed for a surface input, since no input buffer can carry the end flag.
             encoder.signalEndOfInputStream()
-            val result = drainEncoderToEnd(encoder, muxer, trackIndex, muxerStarted)
-            trackIndex = result.first
-            muxerStarted = result.second
+            // Only the muxer state is still needed, by the cleanup below.
+            muxerStarted = drainEncoderToEnd(encoder, muxer, trackIndex, muxerStarted).second
         } finally {
             // Cleanup errors do not replace an exception already thrown by the loop, and skip no
             // release after them.
